@@ -53,10 +53,10 @@ object EntrypointWithEndpoint {
    * These keys are read from the endpoint by Builder; internal and ignoreMFAEnforcement matter
    * only by being present, since their value is Unit.
    */
-  val permissionsAttribute: AttributeKey[Set[Permission]]    = AttributeKey[Set[Permission]]("permissions")
-  val internalAttribute: AttributeKey[Unit]                  = AttributeKey[Unit]("internal")
-  val scopesAttribute: AttributeKey[Set[Scope]]              = AttributeKey[Set[Scope]]("scopes")
-  val ignoreMFAEnforcementAttribute: AttributeKey[Unit]      = AttributeKey[Unit]("ignoreMFAEnforcement")
+  val permissionsAttribute: AttributeKey[Set[Permission]]    = new AttributeKey[Set[Permission]]("permissions")
+  val internalAttribute: AttributeKey[Unit]                  = new AttributeKey[Unit]("internal")
+  val scopesAttribute: AttributeKey[Set[Scope]]              = new AttributeKey[Set[Scope]]("scopes")
+  val ignoreMFAEnforcementAttribute: AttributeKey[Unit]      = new AttributeKey[Unit]("ignoreMFAEnforcement")
 
   trait OrganisationNameGetter {
     def getName(organisation: EntityIdOrName): String

@@ -75,7 +75,7 @@ object LongPredicate extends FilterSchema[FieldPredicate[LongPredicate]] {
     // Each value's schema is found through its operator. The cast is needed because the map holds
     // schemas of differing subtypes.
     Schema(
-      schemaType = SchemaType.SCoproduct(subtypes, None)(e => mappingAsMap.get(e.operator).map(s => SchemaType.SchemaWithValue(s.asInstanceOf[Schema[LongPredicate]], e))).addDiscriminatorField(discriminatorName, LongOperator.schema, discriminatorMapping),
+      schemaType = SchemaType.SCoproduct(subtypes, None)((e: LongPredicate) => mappingAsMap.get(e.operator).map(s => SchemaType.SchemaWithValue(s.asInstanceOf[Schema[LongPredicate]], e))).addDiscriminatorField(discriminatorName, LongOperator.schema, discriminatorMapping),
       name = Some(sname)
     ).name(SName("LongPredicate"))
   }
@@ -148,7 +148,7 @@ object MandatoryLongPredicate extends FilterSchema[FieldPredicate[LongPredicate]
     // the two schemas end up with distinct names.
     val sname                                      = SName("org.cyvetra.scalligraph.controllers.endpoint.LongPredicate", Nil)
     Schema(
-      schemaType = SchemaType.SCoproduct(subtypes, None)(e => mappingAsMap.get(e.operator).map(s => SchemaType.SchemaWithValue(s.asInstanceOf[Schema[LongPredicate]], e))).addDiscriminatorField(discriminatorName, LongOperator.schema, discriminatorMapping),
+      schemaType = SchemaType.SCoproduct(subtypes, None)((e: LongPredicate) => mappingAsMap.get(e.operator).map(s => SchemaType.SchemaWithValue(s.asInstanceOf[Schema[LongPredicate]], e))).addDiscriminatorField(discriminatorName, LongOperator.schema, discriminatorMapping),
       name = Some(sname)
     ).name(SName("MandatoryLongPredicate"))
   }

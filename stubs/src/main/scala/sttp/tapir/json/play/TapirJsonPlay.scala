@@ -1,0 +1,36 @@
+// Stand-in for tapir-json-play's TapirJsonPlay, which the registry does not serve.
+// Written from its callers: a JSON codec built from Play JSON Reads/Writes, and a schema for JsValue.
+package sttp.tapir.json.play
+
+import play.api.libs.json._
+import sttp.tapir.Codec.JsonCodec
+import sttp.tapir.DecodeResult.Error.{JsonDecodeException, JsonError}
+import sttp.tapir.{Codec, DecodeResult, FieldName, Schema}
+
+import scala.util.{Failure, Success, Try}
+
+trait TapirJsonPlay {
+
+  implicit def readsWritesCodec[T: Reads: Writes: Schema]: JsonCodec[T] =
+    Codec.json[T] { s =>
+      Try(Json.parse(s)) match {
+        case Failure(exception) => DecodeResult.Error(s, JsonDecodeException(Nil, exception))
+        case Success(jsValue) =>
+          implicitly[Reads[T]].reads(jsValue) match {
+            case JsSuccess(value, _) => DecodeResult.Value(value)
+            case JsError(errors) =>
+              val jsonErrors = errors.toList.flatMap { case (path, validationErrors) =>
+                val fields = path.path.map {
+                  case KeyPathNode(key)     => FieldName(key)
+                  case IdxPathNode(index)   => FieldName(index.toString)
+                  case RecursiveSearch(key) => FieldName(key)
+                }
+                validationErrors.map(validationError => JsonError(validationError.message, fields))
+              }
+              DecodeResult.Error(s, JsonDecodeException(jsonErrors, JsResultException(errors)))
+          }
+      }
+    }(t => Json.stringify(Json.toJson(t)))
+
+  implicit val schemaForPlayJsValue: Schema[JsValue] = Schema.any[JsValue]
+}
