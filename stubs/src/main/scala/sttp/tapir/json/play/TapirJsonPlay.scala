@@ -7,9 +7,25 @@ import sttp.tapir.Codec.JsonCodec
 import sttp.tapir.DecodeResult.Error.{JsonDecodeException, JsonError}
 import sttp.tapir.{Codec, DecodeResult, FieldName, Schema}
 
+import scala.reflect.ClassTag
 import scala.util.{Failure, Success, Try}
 
-trait TapirJsonPlay {
+/**
+ * The JSON booleans (JsTrue, JsFalse), which have no Reads of their own: written as they are, read
+ * back when the text parses to a value of their type.
+ */
+trait TapirJsonPlayValues {
+  implicit def playJsBooleanCodec[J <: JsBoolean](implicit classTag: ClassTag[J]): JsonCodec[J] =
+    Codec.json[J] { s =>
+      Try(Json.parse(s)) match {
+        case Success(classTag(value)) => DecodeResult.Value(value)
+        case Success(other)           => DecodeResult.Mismatch(classTag.runtimeClass.getSimpleName, Json.stringify(other))
+        case Failure(exception)       => DecodeResult.Error(s, JsonDecodeException(Nil, exception))
+      }
+    }(Json.stringify)(Schema.any[J])
+}
+
+trait TapirJsonPlay extends TapirJsonPlayValues {
 
   implicit def readsWritesCodec[T: Reads: Writes: Schema]: JsonCodec[T] =
     Codec.json[T] { s =>

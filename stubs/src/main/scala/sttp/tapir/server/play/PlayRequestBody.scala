@@ -102,7 +102,7 @@ class PlayRequestBody(serverOptions: PlayServerOptions, mat: Materializer) exten
       case Left(result) => Future.failed(new IllegalArgumentException(s"Invalid multipart body (status ${result.header.status})"))
       case Right(form) =>
         val dataParts = form.dataParts.toSeq.flatMap { case (name, values) =>
-          bodyType.partType(name).toSeq.flatMap(partType => values.map(value => dataPart(name, value, partType)))
+          bodyType.partType(name).toSeq.flatMap(partType => values.map(value => dataPart(name, value, partType).map(Some(_))))
         }
         val fileParts = form.files.map { filePart =>
           bodyType.partType(filePart.key) match {
@@ -110,31 +110,28 @@ class PlayRequestBody(serverOptions: PlayServerOptions, mat: Materializer) exten
             case None           => serverOptions.deleteFile(filePart.ref).map(_ => None)
           }
         }
-        Future.sequence(dataParts ++ fileParts.map(_.map(_.toSeq))).map { parts =>
-          val all = parts.flatMap {
-            case (part: Part[Any] @unchecked, files: Seq[FileRange] @unchecked) => Seq(part -> files)
-            case seq: Seq[(Part[Any], Seq[FileRange])] @unchecked             => seq
-          }
-          RawValue(all.map(_._1), all.flatMap(_._2))
+        Future.sequence(dataParts ++ fileParts).map { parts =>
+          val kept = parts.flatten
+          RawValue(kept.map(_._1), kept.flatMap(_._2))
         }
     }
   }
 
   private def dataPart(name: String, value: String, partType: RawBodyType[_]): Future[(Part[Any], Seq[FileRange])] =
     partType match {
-      case RawBodyType.StringBody(_) => Future.successful(Part[Any](name, value, Map.empty, Nil) -> Nil)
+      case RawBodyType.StringBody(_) => Future.successful(Part[Any](name, value, Map.empty[String, String], Nil) -> Nil)
       case RawBodyType.FileBody =>
         serverOptions.createFile().map { file =>
           Files.write(file.toPath, value.getBytes(StandardCharsets.UTF_8))
           val fileRange = FileRange(file)
-          Part[Any](name, fileRange, Map.empty, Nil) -> Seq(fileRange)
+          Part[Any](name, fileRange, Map.empty[String, String], Nil) -> Seq(fileRange)
         }
-      case other => Future.fromTry(Try(Part[Any](name, fromBytes(value.getBytes(StandardCharsets.UTF_8), other), Map.empty, Nil) -> Nil))
+      case other => Future.fromTry(Try(Part[Any](name, fromBytes(value.getBytes(StandardCharsets.UTF_8), other), Map.empty[String, String], Nil) -> Nil))
     }
 
   private def filePartToRaw(filePart: MultipartFormData.FilePart[File], partType: RawBodyType[_]): Future[(Part[Any], Seq[FileRange])] = {
     def part(body: Any): Part[Any] = {
-      val withFileName = Part[Any](filePart.key, body, Map.empty, Nil).fileName(filePart.filename)
+      val withFileName = Part[Any](filePart.key, body, Map.empty[String, String], Nil).fileName(filePart.filename)
       filePart.contentType.fold(withFileName)(withFileName.contentType)
     }
     partType match {

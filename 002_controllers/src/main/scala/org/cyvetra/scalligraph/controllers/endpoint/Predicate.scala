@@ -59,7 +59,10 @@ object FieldPredicate {
       Some(Schema.SName(s"$entityName${fieldName.capitalize}FieldPredicate"))
     )
 
-  def schema[T <: Predicate](entityName: String, fieldName: String)(predicateSchema: Schema[T]): Schema[FieldPredicate[T]] =
+  // The DummyImplicit tells this form from the other one once erased.
+  def schema[T <: Predicate](entityName: String, fieldName: String)(predicateSchema: Schema[T])(implicit
+      d: DummyImplicit
+  ): Schema[FieldPredicate[T]] =
     schema(entityName, fieldName, predicateSchema)
 
   def reads[T <: Predicate](predicateReads: Reads[T]): Reads[FieldPredicate[T]] =

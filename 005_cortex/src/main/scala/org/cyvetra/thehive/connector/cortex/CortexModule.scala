@@ -4,7 +4,6 @@ import org.cyvetra.scalligraph.controllers.Capability
 import org.cyvetra.scalligraph.traversal.Graph
 import org.cyvetra.thehive.capabilities.CortexCapabilitiesDefs
 import org.cyvetra.thehive.connector.cortex.services._
-import org.cyvetra.thehive.controllers.v1.Conversion._
 import org.cyvetra.thehive.licensing.LicensePlan
 
 import scala.util.Try

@@ -3,6 +3,11 @@ package org.cyvetra.thehive.connector.cortex.models
 import java.util.Date
 
 /**
+ * An operation that a cortex responder asks to run.
+ */
+trait ActionOperation
+
+/**
  * Only data, dataType and message are required; every other field may be None.
  */
 case class AddObservable(
