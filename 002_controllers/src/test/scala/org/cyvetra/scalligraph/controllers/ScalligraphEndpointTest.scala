@@ -21,19 +21,19 @@ class ScalligraphEndpointTest extends ScalligraphEndpoint {
 
   @Test def requirementsAreAttributesWithDocsExtensions(): Unit = {
     val e = endpoint.get
-      .requireCapability(Capability("cortex"), Capability("cortex"))
+      .requireCapability(Capability("cortex"), Capability("misp"))
       .requirePermission(Permission("manageCase"))
       .requireScope(Scope("admin"), Scope("audit"))
       .internal
       .ignoreMFAEnforcement
-    assertEquals(Some(Set(Capability("cortex"))), e.attribute(ScalligraphEndpoint.capabilityAttribute))
+    assertEquals(Some(Set(Capability("cortex"), Capability("misp"))), e.attribute(ScalligraphEndpoint.capabilityAttribute))
     assertEquals(Some(Set(Permission("manageCase"))), e.attribute(EntrypointWithEndpoint.permissionsAttribute))
     assertEquals(Some(Set(Scope("admin"), Scope("audit"))), e.attribute(EntrypointWithEndpoint.scopesAttribute))
     assertTrue(e.attribute(EntrypointWithEndpoint.internalAttribute).isDefined)
     assertTrue(e.attribute(EntrypointWithEndpoint.ignoreMFAEnforcementAttribute).isDefined)
     assertEquals(
       List(
-        "x-TheHive-capabilities" -> """["cortex"]""",
+        "x-TheHive-capabilities" -> """["cortex","misp"]""",
         "x-TheHive-permissions"  -> """["manageCase"]""",
         "x-TheHive-scopes"       -> """["admin","audit"]""",
         "x-TheHive-internal"     -> "true"
