@@ -197,8 +197,6 @@ object ESQuery {
       case j: JsValue                    => j
       case s: String                     => JsString(s)
       case b: Boolean                    => JsBoolean(b)
-      case b: java.lang.Boolean          => JsBoolean(b)
-      case n @ (_: Int | _: Long | _: Short | _: Byte) => JsNumber(BigDecimal(n.toString))
       case n: java.lang.Number           => JsNumber(BigDecimal(n.toString))
       case d: Date                       => JsNumber(d.getTime)
       case i: Instant                    => JsNumber(i.toEpochMilli)
