@@ -47,7 +47,7 @@ class SSOAuthSrv(
    */
   private val clientExtractor: Regex    = (".*" + endpoint + "([\\p{Alnum}-]*).*").r
 
-  private val pac4jConfig = new Config(ssoCallbackBaseUrl, clients.map(_.client).toArray)
+  private val pac4jConfig = new Config(ssoCallbackBaseUrl, clients.map(_.client).toArray: _*)
 
   /**
     * Determines whether this incoming request is a SSO request.
