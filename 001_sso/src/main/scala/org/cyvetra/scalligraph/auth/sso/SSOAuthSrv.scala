@@ -83,10 +83,9 @@ class SSOAuthSrv(
               .perform(context, sessionStore, pac4jConfig, ScalaPlayHttpAdapter, httpContext, renewSession, null)
               .asInstanceOf[Result]
           } else
-            pac4jConfig
-              .getClients
-              .findClient(clientName)
-              .toScala
+            Option(clientName)
+              .filter(_.nonEmpty)
+              .flatMap(pac4jConfig.getClients.findClient(_).toScala)
               .orElse {
                 // An unknown or empty client name falls back to the first IndirectClient, so a
                 // bare "/sso/" still starts a login.
