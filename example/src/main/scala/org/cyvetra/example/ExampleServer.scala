@@ -60,6 +60,9 @@ object ExampleServer extends ScalligraphEndpoint {
       lazy val currentUser     = entrypoint(endpoint.get.out(stringBody)).auth(currentLogin)
       lazy val sso             = entrypoint(endpoint.get.in("sso" / path[String]("client")).out(stringBody)).auth(currentLogin)
 
+      // Built now, so that settings that cannot build it stop the start
+      authSrv.ssoAuthSrv
+
       override lazy val router: Router = Router.from(Function.unlift { (request: RequestHeader) =>
         val below = request.path.stripPrefix(httpConfiguration.context.stripSuffix("/"))
         if (below == "/" || below.isEmpty) Some(currentUser)
@@ -67,7 +70,6 @@ object ExampleServer extends ScalligraphEndpoint {
         else None
       })
     }
-    components.authSrv.ssoAuthSrv
     val serverConfig =
       new ServerConfig(new File("."), Some(settings.get[Int]("example.port")), None, "127.0.0.1", Mode.Prod, System.getProperties, components.configuration)
     PekkoHttpServer.fromApplication(components.application, serverConfig)
