@@ -14,7 +14,7 @@ import scala.jdk.CollectionConverters._
 import scala.jdk.OptionConverters._
 
 /**
- * pac4j's sessions, kept in memory. A session id is a random value followed by its HMAC-SHA256
+ * pac4j's sessions, kept in the memory of this server for as long as it runs. A session id is a random value followed by its HMAC-SHA256
  * under the secret, so an id that was not made here is refused before any look-up. The browser
  * carries the id in the cookie named after the application's AuthSrv ("<name>-session").
  *

@@ -18,7 +18,7 @@ class SSOAuthProviderTest {
   }
 
   private val provider = new SSOAuthProvider(
-    Configuration("auth.sso.callbackUrl" -> "http://127.0.0.1:9000//sso//callback", "play.http.secret.key" -> "secret", "play.http.context" -> "/"),
+    Configuration("auth.sso.callbackUrl" -> "http://127.0.0.1:9000/sso/callback", "play.http.secret.key" -> "secret", "play.http.context" -> "/"),
     new InMemoryUserSrv,
     NextAuthSrv,
     Seq(new OidcClientProvider),
