@@ -47,7 +47,7 @@ class SSOAuthSrv(
    */
   private val clientExtractor: Regex    = (".*" + endpoint + "([\\p{Alnum}-]*).*").r
 
-  private val pac4jConfig = new Config(ssoCallbackBaseUrl, clients.map(_.client).toArray)
+  private val pac4jConfig = new Config(ssoCallbackBaseUrl, clients.map(_.client).toArray: _*)
 
   /**
     * Determines whether this incoming request is a SSO request.
@@ -83,10 +83,9 @@ class SSOAuthSrv(
               .perform(context, sessionStore, pac4jConfig, ScalaPlayHttpAdapter, httpContext, renewSession, null)
               .asInstanceOf[Result]
           } else
-            pac4jConfig
-              .getClients
-              .findClient(clientName)
-              .toScala
+            Option(clientName)
+              .filter(_.nonEmpty)
+              .flatMap(pac4jConfig.getClients.findClient(_).toScala)
               .orElse {
                 // An unknown or empty client name falls back to the first IndirectClient, so a
                 // bare "/sso/" still starts a login.
