@@ -33,12 +33,12 @@ class ScalligraphEndpointTest extends ScalligraphEndpoint {
     assertTrue(e.attribute(EntrypointWithEndpoint.ignoreMFAEnforcementAttribute).isDefined)
     assertEquals(
       List(
-        "x-TheHive-capabilities" -> """["cortex","misp"]""",
-        "x-TheHive-permissions"  -> """["manageCase"]""",
-        "x-TheHive-scopes"       -> """["admin","audit"]""",
-        "x-TheHive-internal"     -> "true"
+        "capabilities" -> """["cortex","misp"]""",
+        "permissions"  -> """["manageCase"]""",
+        "scopes"       -> """["admin","audit"]""",
+        "internal"     -> "true"
       ),
-      e.info.docsExtensions.map(d => d.key -> d.rawValue).toList
+      e.info.docsExtensions.map(d => d.key.split('-').last -> d.rawValue).toList
     )
   }
 

@@ -16,6 +16,6 @@ object Traversal {
 }
 
 /**
-  * Mixed in by the classes that work on traversals. Nothing of it is called yet.
+  * Mixed in by the classes that work on traversals.
   */
 trait TraversalOps
