@@ -5,7 +5,6 @@ import play.api.http.HttpErrorHandler
 import play.api.libs.json.Json
 import play.api.mvc.{RequestHeader, Result, Results}
 
-import java.util.concurrent.{CompletionException, ExecutionException}
 import scala.concurrent.Future
 
 /**
@@ -20,8 +19,6 @@ object ErrorHandler extends HttpErrorHandler {
 
   override def onServerError(request: RequestHeader, exception: Throwable): Future[Result] =
     exception match {
-      case e: CompletionException if e.getCause != null => onServerError(request, e.getCause)
-      case e: ExecutionException if e.getCause != null  => onServerError(request, e.getCause)
       case e: GenericError =>
         logger.info(s"${request.method} ${request.uri} returned ${e.status}: ${e.getMessage}")
         Future.successful(Results.Status(e.status)(e.toJson))
