@@ -41,7 +41,7 @@ case class InvalidJsonError(jsResultException: Option[JsResultException], cause:
       "InvalidJson",
       jsResultException.fold(s"Invalid json: ${cause.getMessage}") { e =>
         e.errors
-          .map { case (path, errors) => s"${path.toJsonString}: ${errors.flatMap(_.messages).mkString(", ")}" }
+          .map { case (path, errors) => s"$path: ${errors.flatMap(_.messages).mkString(", ")}" }
           .mkString("Invalid json: ", "; ", "")
       },
       cause

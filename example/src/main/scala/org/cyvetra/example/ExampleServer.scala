@@ -60,8 +60,8 @@ object ExampleServer extends ScalligraphEndpoint {
       lazy val currentUser     = entrypoint(endpoint.get.out(stringBody)).auth(currentLogin)
       lazy val sso             = entrypoint(endpoint.get.in("sso" / path[String]("client")).out(stringBody)).auth(currentLogin)
 
-      // Built now, so that settings that cannot build it stop the start
-      authSrv.ssoAuthSrv
+      // Built now, so that settings that cannot build it stop the start, and the actor system it has started
+      Try(authSrv.ssoAuthSrv).fold(error => { actorSystem.terminate(); throw error }, identity)
 
       override lazy val router: Router = Router.from(Function.unlift { (request: RequestHeader) =>
         val below = request.path.stripPrefix(httpConfiguration.context.stripSuffix("/"))
@@ -70,9 +70,11 @@ object ExampleServer extends ScalligraphEndpoint {
         else None
       })
     }
-    val serverConfig =
-      new ServerConfig(new File("."), Some(settings.get[Int]("example.port")), None, "127.0.0.1", Mode.Prod, System.getProperties, components.configuration)
-    PekkoHttpServer.fromApplication(components.application, serverConfig)
+    Try {
+      val serverConfig =
+        new ServerConfig(new File("."), Some(settings.get[Int]("example.port")), None, "127.0.0.1", Mode.Prod, System.getProperties, components.configuration)
+      PekkoHttpServer.fromApplication(components.application, serverConfig)
+    }.fold(error => { components.actorSystem.terminate(); throw error }, identity)
   }
 
   /**

@@ -149,7 +149,7 @@ class EntrypointWithEndpointTest extends ScalligraphEndpoint {
     assertAnswer(201, "[]", send("POST", "echo", "null"))
     val badField = send("POST", "echo", """{"name":"a","size":"big"}""")
     assertEquals(400, badField.statusCode())
-    assertTrue(badField.body().contains("size"), badField.body())
+    assertEquals("Invalid json: /size: error.expected.jsnumber", (Json.parse(badField.body()) \ "message").as[String])
 
     val list = send("GET", "list")
     assertAnswer(200, """{"data":[1,2,3]}""", list)
