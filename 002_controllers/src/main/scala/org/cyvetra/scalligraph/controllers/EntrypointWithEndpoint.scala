@@ -277,7 +277,7 @@ class EntrypointWithEndpoint(
       // Unlike the other transaction variants, the transaction is not wrapped in Future(...); it
       // runs synchronously when logic is called.
       callableActionAuthTransaction(checkRequestWithScopesAndPerms, block.andThen(_.andThen(_.map(_._1))))(
-        withAuthenticatedEndpoint(request => Future.fromTry(db.tryTransaction(block(request))), globalModifyResult)
+        withAuthenticatedEndpoint(request => Future.fromTry(db.roTransaction(block(request))), globalModifyResult)
       )
 
     /**

@@ -25,7 +25,7 @@ import scala.concurrent.duration._
 import scala.concurrent.{ExecutionContext, Future}
 import scala.jdk.CollectionConverters._
 import scala.jdk.OptionConverters._
-import scala.util.{Failure, Success}
+import scala.util.{Failure, Success, Try}
 
 case class Item(name: String, size: Int)
 object Item { implicit val format: OFormat[Item] = Json.format[Item] }
@@ -108,7 +108,9 @@ class EntrypointWithEndpointTest extends ScalligraphEndpoint {
         .authTransactionWithResultUpdate(db)(request => graph => Success(graph.underlying.addVertex("name", request.body).value[String]("name") -> addHeader)),
       "count"   -> ep(endpoint.get.in("count").out(stringBody)).authRoTransaction(db)(_ => graph => Success(countVertices(graph))),
       "countUpdated" -> ep(endpoint.get.in("countUpdated").out(stringBody))
-        .authRoTransactionWithResultUpdate(db)(_ => graph => Success(countVertices(graph) -> addHeader), { case r => r.withHeaders("X-Global" -> "yes") })
+        .authRoTransactionWithResultUpdate(db)(_ => graph => Success(countVertices(graph) -> addHeader), { case r => r.withHeaders("X-Global" -> "yes") }),
+      "roVertex" -> ep(endpoint.post.in("roVertex").out(stringBody))
+        .authRoTransactionWithResultUpdate(db)(_ => graph => Try(graph.underlying.addVertex("name", "ro")).map(_ => countVertices(graph) -> addHeader), { case r => r })
     )
   }
 
@@ -186,6 +188,9 @@ class EntrypointWithEndpointTest extends ScalligraphEndpoint {
     assertAnswer(200, (before + 2).toString, count)
     assertEquals(Some("yes"), header(count, "X-Global"))
     assertTrue(header(count, "request-id").isDefined)
+    // the read-only variant refuses to write
+    assertEquals(500, send("POST", "roVertex", headers = as("alice")).statusCode())
+    assertAnswer(200, (before + 2).toString, send("GET", "count", headers = as("alice")))
   }
 
   @Test def checksRunBeforeAuthenticationAndStopAtTheFirstFailure(): Unit = {

@@ -48,7 +48,8 @@ object BooleanPredicate extends FilterSchema[FieldPredicate[BooleanPredicate]] {
     Schema
       .oneOfUsingField[BooleanPredicate, BooleanOperator](_.operator, _.entryName)(
         BooleanOperator.IsTrue  -> Schema.derived[BooleanIsTruePredicate].title("isTrue"),
-        BooleanOperator.IsFalse -> Schema.derived[BooleanIsFalsePredicate].title("isFalse")
+        BooleanOperator.IsFalse -> Schema.derived[BooleanIsFalsePredicate].title("isFalse"),
+        BooleanOperator.IsDefined -> Schema.derived[BooleanIsDefinedPredicate].title("isDefined")
       )
       .name(Schema.SName("BooleanPredicate"))
 

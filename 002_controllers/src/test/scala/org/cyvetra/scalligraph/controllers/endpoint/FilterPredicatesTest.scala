@@ -51,7 +51,7 @@ class FilterPredicatesTest {
     check(read(BooleanPredicate, Json.obj("operator" -> "isTrue")), Seq(true), Seq(false))
     check(read(MandatoryBooleanPredicate, Json.obj("operator" -> "isFalse")), Seq(false), Seq(true))
     check(read(BooleanPredicate, Json.obj("operator" -> "isDefined")), Seq(false), Seq(null))
-    assertEquals(Set("isTrue", "isFalse"), operators(BooleanPredicate.schema("case", "flag")))
+    assertEquals(Set("isTrue", "isFalse", "isDefined"), operators(BooleanPredicate.schema("case", "flag")))
   }
 
   @Test def stringPredicates(): Unit = {
