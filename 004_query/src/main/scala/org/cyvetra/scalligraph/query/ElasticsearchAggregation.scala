@@ -277,13 +277,12 @@ class ElasticsearchTimeAggregation protected (
       // For Sunday-first locales, the "-1d" offset moves every week boundary back one day.
       Json.obj("calendar_interval" -> "week", "time_zone" -> zoneId.getId, "offset" -> "-1d")
     case Interval.Week(1, zoneId: ZoneOffset, locale) =>
-      // shift the time zone so that weeks start on the locale's first day of week
-      val offset = zoneId.getTotalSeconds + (WeekFields.of(locale).getFirstDayOfWeek.getValue - 7) * 24 * 60 * 60
+      // move every week boundary back from Monday to the locale's first day of week
+      val offset = WeekFields.of(locale).getFirstDayOfWeek.getValue - 8
       Json.obj(
         "calendar_interval" -> "week",
-        "time_zone" -> ZoneOffset
-          .ofTotalSeconds(offset)
-          .getId
+        "time_zone" -> zoneId.getId,
+        "offset" -> s"${offset}d"
       )
     // Zones that are not a fixed ZoneOffset fall back to Monday-based weeks for locales that start
     // on other days.

@@ -17,6 +17,7 @@ import play.api.libs.json._
 import play.api.Logger
 
 import java.lang.reflect.Field
+import java.nio.charset.StandardCharsets
 import scala.concurrent.{ExecutionContext, Future, Promise}
 import scala.jdk.CollectionConverters._
 import scala.util.{Failure, Success, Try}
@@ -131,7 +132,7 @@ class ElasticsearchQueryContext(val tx: StandardJanusGraphTx, val elasticSearchI
         .tag("es.request", body.toString)
         .tag("es.hosts", restClient.getNodes.asScala.map(_.getHost.toHostString).mkString(","))
     }
-    request.setEntity(new ByteArrayEntity(body.toString.getBytes, ContentType.APPLICATION_JSON))
+    request.setEntity(new ByteArrayEntity(body.toString.getBytes(StandardCharsets.UTF_8), ContentType.APPLICATION_JSON))
     request
   }
 
@@ -179,10 +180,9 @@ class ElasticsearchQueryContext(val tx: StandardJanusGraphTx, val elasticSearchI
     } else {
       val request = buildRequest(query.toJson)
       val (total, ids) = parseResponse(catchUnsupportedQuery(restClient.performRequest(request)))
-      // No hits gives an empty traversal with total 0, even if the response reported a larger
-      // total.
+      // No hits on this page gives an empty traversal with the total that the response reported.
       if (ids.isEmpty)
-        graph.empty -> 0L
+        graph.empty -> total
       else
         graph.VV(ids: _*) -> total
     }

@@ -132,9 +132,9 @@ class ElasticsearchSearchBuilder(
       case IdFilter(_, false)                      => Success(ESQuery.matchNone)
       case IdFilter(_, _)                          => Success(ESQuery.matchAll)
       case f: IsDefinedFilter                      => f.property.searchTransformer(this).buildSubQuery(f)
-      // YesNoFilter(false) maps to matchAll and YesNoFilter(true) maps to matchNone.
-      case YesNoFilter(false)                      => Success(ESQuery.matchAll)
-      case YesNoFilter(true)                       => Success(ESQuery.matchNone)
+      // YesNoFilter(true) maps to matchAll and YesNoFilter(false) maps to matchNone.
+      case YesNoFilter(true)                       => Success(ESQuery.matchAll)
+      case YesNoFilter(false)                      => Success(ESQuery.matchNone)
       // This check must come before the generic PredicateFilter case, so a non-indexed property is
       // rejected instead of being sent to its transformer.
       case f: PredicateFilter if f.property.indexType == IndexType.none =>

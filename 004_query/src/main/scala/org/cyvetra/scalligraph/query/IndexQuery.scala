@@ -15,7 +15,7 @@ import scala.reflect.runtime.universe.Type
 case class IndexQuery(
     traversalType: Type,
     labels: Seq[String] = Nil,
-    filter: Graph => InputFilter = _ => YesNoFilter(false),
+    filter: Graph => InputFilter = _ => YesNoFilter(true),
     sort: InputSort = InputSort(),
     from: Option[Long] = None,
     to: Option[Long] = None,

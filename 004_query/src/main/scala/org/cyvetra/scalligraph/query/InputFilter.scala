@@ -16,10 +16,10 @@ trait InputFilter {
 }
 
 /**
-  * Lets every vertex through, or none when negated.
+  * Lets every vertex through when yes, none otherwise.
   */
-case class YesNoFilter(isNegate: Boolean) extends InputFilter {
-  override def isEmpty: Boolean = !isNegate
+case class YesNoFilter(yes: Boolean) extends InputFilter {
+  override def isEmpty: Boolean = yes
 }
 
 case class AndFilter(filters: Seq[InputFilter], isNegate: Boolean = false) extends InputFilter {

@@ -8,6 +8,7 @@ import org.elasticsearch.client.{Request, RestClient}
 import org.janusgraph.util.encoding.LongEncoding
 import play.api.libs.json.{JsObject, JsValue, Json}
 
+import java.nio.charset.StandardCharsets
 import scala.annotation.tailrec
 
 /**
@@ -18,7 +19,7 @@ class ScrolledSearch(restClient: RestClient, indexName: String, keepAlive: Strin
 
   private def send(method: String, endpoint: String, body: JsObject): JsValue = {
     val request = new Request(method, endpoint)
-    request.setEntity(new ByteArrayEntity(body.toString.getBytes, ContentType.APPLICATION_JSON))
+    request.setEntity(new ByteArrayEntity(body.toString.getBytes(StandardCharsets.UTF_8), ContentType.APPLICATION_JSON))
     val response = ElasticsearchQueryContext.catchUnsupportedQuery(restClient.performRequest(request))
     Json.parse(response.getEntity.getContent)
   }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 import play.api.libs.json.{JsValue, Json}
 
 import java.time.ZoneOffset
+import java.util.Locale
 import scala.concurrent.duration.DurationInt
 import scala.concurrent.{Await, ExecutionContext}
 import scala.jdk.CollectionConverters._
@@ -42,9 +43,9 @@ class ElasticsearchQueryContextTest {
   @Test def executeQuerySelectsByLabelAndEachFilterKind(): Unit = {
     val id = ids.map { case (name, i) => name -> i.value }
     Seq[(InputFilter, Seq[String], String)](
-      (YesNoFilter(false), Seq("Person", "Pet"), "Alice Bob Carol Dave Rex"),
-      (YesNoFilter(false), Seq("Pet"), "Rex"),
-      (YesNoFilter(true), Nil, ""),
+      (YesNoFilter(true), Seq("Person", "Pet"), "Alice Bob Carol Dave Rex"),
+      (YesNoFilter(true), Seq("Pet"), "Rex"),
+      (YesNoFilter(false), Nil, ""),
       (AndFilter(on("role", P.eq("user")), on("age", P.gt(30L))), Nil, "Bob"),
       (OrFilter(Seq(on("role", P.eq("admin")), on("age", P.lt(30L)))), Nil, "Alice Carol"),
       (AndFilter(Seq(on("role", P.eq("user"))), isNegate = true), Nil, "Alice Dave"),
@@ -83,6 +84,7 @@ class ElasticsearchQueryContextTest {
     val names = (t: Traversal.Identity[Vertex]) => Traversal.identity(t.raw.values[String]("name"))
     val page  = IndexQuery(personType, Seq("Person"), sort = InputSort("name" -> Order.desc), from = Some(1), to = Some(3), withTotal = true, transform = names)
     assertEquals(Seq("Carol Smith", "Bob Builder") -> Some(4L), search(page).get)
+    assertEquals(Nil -> Some(4L), search(page.copy(from = Some(10), to = Some(12))).get)
     // without a page, every hit comes back through the scroll API, in the order of the sort
     val all = IndexQuery(personType, Seq("Person"), sort = InputSort("role" -> Order.asc, "age" -> Order.desc))
     assertEquals(Seq("Alice", "Dave", "Bob", "Carol") -> None, search(all).get)
@@ -92,10 +94,13 @@ class ElasticsearchQueryContextTest {
   @Test def aggregationsAreComputedByElasticsearch(): Unit = withContext { implicit graph => context =>
     val roles = FieldAggregation("roles", "role", Seq("-_count", "_key"), Some(2), Seq(AggCount("count"), AggMax("oldest", "age")), withOther = true)
     val months = TimeAggregation("months", "birth", Interval.Month(1, ZoneOffset.UTC), Some(date("2020-01-01")), Some(date("2020-04-01")), Seq(AggCount("count")))
+    // weeks that start on Saturday
+    val weeks = TimeAggregation("weeks", "birth", Interval.Week(1, ZoneOffset.UTC, Locale.forLanguageTag("ar-EG")), subAggs = Seq(AggCount("count")), filter = Some(on("birth", P.lt(date("2020-02-01")))))
     val aggregations = Seq(
       roles,
       FieldAggregation("names", "name", Seq("_key"), Some(1)),
       months,
+      weeks,
       AggMin("min", "age"),
       AggMax("max", "age"),
       AggAvg("avg", "age"),
@@ -118,6 +123,7 @@ class ElasticsearchQueryContextTest {
       Json.toJson(Seq("01" -> 2, "02" -> 0, "03" -> 2, "04" -> 0).map { case (m, c) => Json.obj("_key" -> date(s"2020-$m-01").getTime, "count" -> c) }),
       result("months")
     )
+    assertEquals(Json.arr(Json.obj("_key" -> date("2020-01-11").getTime, "count" -> 1), Json.obj("_key" -> date("2020-01-18").getTime, "count" -> 1)), result("weeks"))
     assertEquals(Seq[JsValue](Json.toJson(25), Json.toJson(40), Json.toJson(95.0 / 3), Json.toJson(95), Json.toJson(2)), Seq("min", "max", "avg", "sum", "users").map(result))
 
     implicit val ec: ExecutionContext = ExecutionContext.global
