@@ -153,7 +153,7 @@ class EntrypointWithEndpoint(
       checks: Seq[(Request[_], Endpoint[_, In, _, Out, _]) => Try[Unit]]
   ) {
     // Alias lets the anonymous Action below reach this builder's checkRequestRequirements.
-    builderBuilder =>
+    builder =>
 
     def check(check: (Request[_], Endpoint[_, In, _, Out, _]) => Try[Unit]): Builder[In, Out] =
       new Builder(endpoint, checks :+ check)
@@ -355,7 +355,7 @@ class EntrypointWithEndpoint(
               span.tag("organisation", organisationName)
               // Requirements need an AuthenticatedRequest, so they can only be checked here, after
               // authentication; CheckActionFunction ran only the custom checks.
-              Future(builderBuilder.checkRequestRequirements(request))
+              Future(builder.checkRequestRequirements(request))
                 .flatMap(Future.fromTry)
                 .flatMap { _ =>
                   // a string body sent without a JSON content type is rejected unless CSRF protection is disabled
@@ -596,7 +596,7 @@ class EntrypointWithEndpoint(
     val playHeaders = toPlayHeaders(headers)
     val playHeadersWithRequestId = requestId match {
       case None                => playHeaders
-      case Some(xRequestIdSeq) => playHeaders + ("request-id" -> xRequestIdSeq)
+      case Some(id)            => playHeaders + ("request-id" -> id)
     }
     outputValues.body match {
 

@@ -94,7 +94,7 @@ object MandatoryStringPredicate extends FilterSchema[FieldPredicate[StringPredic
   override val name: String = "MandatoryString"
 
   // Same operators as StringPredicate, without isDefined
-  val predicateScham: Schema[StringPredicate] =
+  val predicateSchema: Schema[StringPredicate] =
     Schema
       .oneOfUsingField[StringPredicate, StringOperator](_.operator, _.entryName)(
         StringOperator.Ne    -> Schema.derived[StringNePredicate].title("ne"),
@@ -107,7 +107,7 @@ object MandatoryStringPredicate extends FilterSchema[FieldPredicate[StringPredic
   override val isSortable: Boolean                  = true
   override val mapping: Option[Mapping[_, _, _]]    = Some(UMapping.string)
   override def schema(entityName: String, fieldName: String): Schema[FieldPredicate[StringPredicate]] =
-    FieldPredicate.schema[StringPredicate](entityName, fieldName)(predicateScham)
+    FieldPredicate.schema[StringPredicate](entityName, fieldName)(predicateSchema)
   /**
    * Reading is shared with StringPredicate, so every operator, isDefined included, is accepted
    * here; only the schema above leaves isDefined out.
